@@ -1,0 +1,5 @@
+package com.weldevex.php.codegallery.model;
+
+public interface IEntryListener {
+	public void onEntryChanged(ILeafEntry entry);
+}

@@ -1,0 +1,39 @@
+package com.weldevex.php.codegallery.ui.actions;
+
+import com.weldevex.php.codegallery.CodeGalleryMessages;
+import com.weldevex.php.codegallery.CodeGalleryPlugin;
+import com.weldevex.php.codegallery.ui.CodeGalleryViewPart;
+
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+
+public class NewCodeGalleryAction extends UpdateAction {
+	private MenuManager menuManager;
+	private CodeGalleryViewPart viewPart;
+
+	public NewCodeGalleryAction(CodeGalleryViewPart part) {
+		viewPart = part;
+		setToolTipText(CodeGalleryMessages
+				.getString("CodeGalleryViewPart_Configure_Action_Tooltip")); //$NON-NLS-1$
+		setImageDescriptor(CodeGalleryPlugin
+				.getImageDescriptor("icons/configure_galleries.gif")); //$NON-NLS-1$
+	}
+
+	public void dispose() {
+		if (menuManager != null) {
+			menuManager.dispose();
+			menuManager = null;
+		}
+	}
+
+	public void run() {
+		PreferencesUtil
+				.createPreferenceDialogOn(viewPart.getSite().getShell(),
+						"com.weldevex.php.codegallery.preferences.CodeGalleryPreferencesPage", //$NON-NLS-1$
+						new String[] { "com.weldevex.php.codegallery.preferences.CodeGalleryPreferencesPage" }, //$NON-NLS-1$
+						null).open();
+	}
+
+	public void update() {
+	}
+}
