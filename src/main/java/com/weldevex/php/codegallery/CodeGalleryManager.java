@@ -241,7 +241,7 @@ public class CodeGalleryManager {
 		final ZCodeGallery gallery = galleries.get(galleryName);
 		if (gallery != null) {
 			final CodeGallerySnippet snippet = new CodeGallerySnippet(entry
-					.getName(), entry.getAuthor(), entry.getDateEntered(),
+					.getName(), entry.getAuthor(), entry.getCreationDate(),
 					entry.getLastModified(), entry.getRating(),
 					entry.getCode(), entry.getDescription());
 			SafeRunnable.run(new SafeRunnable(CodeGalleryMessages

@@ -12,6 +12,8 @@ public class CodeGalleryMessages {
 
 	public static boolean enabled = false;
 
+	public static boolean flag = false;
+
 	private CodeGalleryMessages() {
 		// Do not instantiate
 	}

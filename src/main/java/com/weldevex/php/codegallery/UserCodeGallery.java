@@ -28,7 +28,7 @@ public class UserCodeGallery extends ZCodeGallery {
 
 	public UserCodeGallery() throws AxisFault {
 		loadEntries();
-		codeGalleryProperties = new CodeGalleryProperties(false, false, false,
+		properties = new CodeGalleryProperties(false, false, false,
 				null, null, CodeGalleryMessages.getString("UserCodeGallery_Name"));
 	}
 
@@ -71,7 +71,7 @@ public class UserCodeGallery extends ZCodeGallery {
 				}
 			}
 		} catch (Exception e) {
-			Logger.logException(CodeGalleryMessages
+			Logger.logError(CodeGalleryMessages
 					.getString("UserCodeGallery.1"), e);
 		}
 	}
@@ -98,7 +98,7 @@ public class UserCodeGallery extends ZCodeGallery {
 				entryMemento.putString("name", entry.getName());
 				entryMemento.putString("author", entry.getAuthor());
 				entryMemento.putString("last_modified", entry.getLastModified());
-				entryMemento.putString("date_entered", entry.getDateEntered());
+				entryMemento.putString("date_entered", entry.getCreationDate());
 				entryMemento.putString("rating", entry.getRating());
 				entryMemento.createChild("description").putTextData(
 						entry.getDescription());

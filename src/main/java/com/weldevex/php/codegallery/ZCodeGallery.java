@@ -94,6 +94,22 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 	    return cachedEndpoint.toString();
 	}
 
+	public String getUrlString() {
+		return endpointString();
+	}
+
+	public void loadEntries() {
+		loadSkeleton();
+	}
+
+	public void refresh() {
+		invalidate();
+	}
+
+	public boolean isLocal() {
+		return false;
+	}
+
     public IEntry[] getEntries() {
     	loadSkeleton();
     	IEntry[] result;
@@ -130,7 +146,7 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 	}
 	
 	private void scheduleSkeletonJob() {
-		Job loadSkeletonJob = new LoadSkeletonJob(this, CodeGalleryMessages.getString(CodeGalleryMessages.getString("ZCodeGallery.2")));
+		Job loadSkeletonJob = new LoadSkeletonJob(this, CodeGalleryMessages.getString("ZCodeGallery.2"));
 		loadSkeletonJob.schedule();
 	}
 	

@@ -56,7 +56,7 @@ public class SkeletonParser {
 			
 			String name = child.getAttribute("name");
 			if ("snippet".equals(child.getNodeName())) { //$NON-NLS-1$
-				parent.addEntry(new LeafEntry(name, element.getAttribute("last_modified"), parent)); //$NON-NLS-1$
+				parent.addEntry(new LeafEntry(name, child.getAttribute("last_modified"), parent)); //$NON-NLS-1$
 				continue;
 			}
 			

@@ -60,11 +60,11 @@ public class CodeGalleryContentProvider implements ITreeContentProvider {
 
 	public Object[] getChildren(Object parentElement) {
 		if (parentElement instanceof IEntry) {
-			IEntry[] children = ((IEntry) parentElement).getChildren();
+			IEntry[] children = ((IEntry) parentElement).getEntries();
 			ZCodeGallery gallery;
 			try {
 				gallery = ((CompositeEntry) parentElement).gallery;
-				if (gallery.isLoginRequired()) {
+				if (gallery.isLocked()) {
 					if (LoginActivator.login(gallery, viewPart.getSite()
 							.getShell())) {
 						return getChildren(parentElement);
@@ -74,7 +74,7 @@ public class CodeGalleryContentProvider implements ITreeContentProvider {
 			return children;
 		} else if (parentElement instanceof ZCodeGallery) {
 			IEntry[] children = ((ZCodeGallery) parentElement).getEntries();
-			if (((ZCodeGallery) parentElement).isLoginRequired()) {
+			if (((ZCodeGallery) parentElement).isLocked()) {
 				Shell shell = viewPart.getSite().getShell();
 				if (LoginActivator.login((ZCodeGallery) parentElement,
 						shell)) {

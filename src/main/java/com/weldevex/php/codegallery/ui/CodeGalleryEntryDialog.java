@@ -189,9 +189,9 @@ public class CodeGalleryEntryDialog extends StatusDialog {
 		String desc = descriptionText.getText();
 		String code = codeViewer.getText();
 		if (entry != null) {
-			String createDate = entry.getCreateDate();
+			String createDate = entry.getCreationDate();
 			entry = new LeafEntry(name, desc, code, author, true);
-			entry.setCreateDate(createDate);
+			entry.setCreationDate(createDate);
 			if (CodeGalleryViewPart.toggle == 0) {
 				super.okPressed();
 				return;

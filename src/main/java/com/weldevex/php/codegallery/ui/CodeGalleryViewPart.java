@@ -67,6 +67,8 @@ import org.eclipse.ui.dialogs.FilteredTree;
 
 public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener {
 
+    public static int toggle = 0;
+
     private Tree tree;
     private Composite sectionComposite;
     FilteredTree filteredTree;

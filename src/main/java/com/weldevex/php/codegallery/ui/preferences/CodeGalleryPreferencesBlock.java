@@ -264,7 +264,7 @@ public class CodeGalleryPreferencesBlock {
 			ZCodeGallery gallery = (ZCodeGallery) it.next();
 			buff.append(gallery.getName());
 			buff.append(nextLine);
-			buff.append(gallery.endpointString());
+			buff.append(gallery.getUrlString());
 			buff.append(nextLine);
 		}
 
