@@ -1,73 +1,63 @@
 /*
- * A stand-in for the maker's code gallery server, which cannot be had: it serves one
- * snippet gallery (read from gallery.xml, kept in memory while it runs) the way the
- * plug-in talks to a gallery, so that the plug-in can be tried and tested.
- *
- * SOAP 1.1, rpc/encoded as Apache Axis 1.4 sends and reads it, on any POST; the one to use:
- *   http://localhost:PORT/codegallery/services/CodeGallery
- * operations getProperties, getSkeleton, getCategory(path), suggest(path, snippet),
- * rate(path, stars), validateLoginData(username, password) in the namespace below.
- * Plain GET: /codegallery/toc.xml, /codegallery/codegallery.xml, /codegallery/fetcher.php[?file=NAME].
- *
- * java -jar codegallery-server.jar [port (8765)] [data file (the gallery.xml packed in the jar)]
+ * A stand-in for the maker's code gallery server, which cannot be had: it serves one snippet gallery,
+ * read from gallery.xml and kept in memory while it runs, the way the plug-in talks to a gallery.
+ *   java -jar codegallery-server.jar [port (8765)] [data file (the gallery.xml packed in the jar)]
+ * SOAP 1.1 rpc/encoded as Apache Axis 1.4 sends and reads it, on any POST; the URL to use is
+ * http://localhost:PORT/codegallery/services/CodeGallery. Operations (namespace NS): getProperties, getSkeleton,
+ * getCategory(path), suggest(path, snippet), rate(path, stars), validateLoginData(username, password); if the
+ * gallery needs a login, the others want SOAP headers username and password, else fault "Login required...".
+ * GET: /codegallery/toc.xml (the skeleton), /codegallery/codegallery.xml (the gallery index),
+ * /codegallery/fetcher.php?file=CATEGORY[/SUB] (a category as the plug-in caches it; without file: the names).
  */
 package codegallery.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.w3c.dom.*;
 
 public class GalleryServer {
 
 	public static final String NS = "http://services.codegallery.php.weldevex.com";
 	public static final String SOAP_PATH = "/codegallery/services/CodeGallery";
-	static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+	private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+	private static final String XML = "text/xml; charset=utf-8", TEXT = "text/plain; charset=utf-8";
+	/** The CodeGallerySnippet bean's string properties, the data file's attributes of them (dates: today if none). */
+	private static final String[][] SNIPPET = { { "name", "name" }, { "author", "author" },
+			{ "creationDate", "date_entered", "date" }, { "lastModifiedDate", "last_modified", "date" }, { "rating", "rating" } };
 
-	private final Element gallery; // the data file's root element: the gallery, changed by suggest and rate
+	private final Element gallery; // root of the data file; suggest and rate change it
 	private final Map<Element, List<Integer>> votes = new HashMap<>();
 	private HttpServer http;
 
-	GalleryServer(Document data) {
-		gallery = data.getDocumentElement();
+	private GalleryServer(InputStream data, int port) throws IOException {
+		gallery = parse(data).getDocumentElement();
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this::handle);
+		http.start();
 	}
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-		GalleryServer server = args.length > 1 ? new GalleryServer(parse(new File(args[1]).toURI().toURL().openStream()))
-				: load();
-		server.listen(port);
+		InputStream data = args.length > 1 ? new FileInputStream(args[1]) : GalleryServer.class.getResourceAsStream("/gallery.xml");
+		GalleryServer server = new GalleryServer(data, port);
 		System.out.println("Code gallery \"" + server.gallery.getAttribute("name") + "\" at http://localhost:"
 				+ server.getPort() + SOAP_PATH);
 	}
 
-	/** Starts a server of the packed gallery.xml on the loopback interface; port 0 = a free one. */
+	/** Starts a server of the packed gallery.xml on the loopback interface; port 0 takes a free one. */
 	public static GalleryServer start(int port) throws IOException {
-		GalleryServer server = load();
-		server.listen(port);
-		return server;
+		return new GalleryServer(GalleryServer.class.getResourceAsStream("/gallery.xml"), port);
 	}
 
 	public int getPort() {
@@ -78,76 +68,61 @@ public class GalleryServer {
 		http.stop(0);
 	}
 
-	private static GalleryServer load() throws IOException {
-		return new GalleryServer(parse(GalleryServer.class.getResourceAsStream("/gallery.xml")));
-	}
-
-	private void listen(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		http.createContext("/", this::handle);
-		http.start();
-	}
-
-	static Document parse(InputStream in) throws IOException {
+	private static Document parse(InputStream in) throws IOException {
 		try (InputStream stream = in) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			return builder.parse(stream);
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e);
+			return factory.newDocumentBuilder().parse(stream);
+		} catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e) {
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
-		try {
-			String path = exchange.getRequestURI().getPath();
-			if ("POST".equals(exchange.getRequestMethod())) {
-				String reply;
-				int status = 200;
-				try {
-					reply = envelope(soap(parse(exchange.getRequestBody())));
-				} catch (Fault f) {
-					status = 500;
-					reply = envelope("<soapenv:Fault><faultcode>soapenv:" + f.code + "</faultcode><faultstring>"
-							+ esc(f.getMessage()) + "</faultstring></soapenv:Fault>");
-				} catch (IOException e) {
-					status = 500;
-					reply = envelope("<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>"
-							+ esc("Bad request: " + e.getMessage()) + "</faultstring></soapenv:Fault>");
+		String path = exchange.getRequestURI().getPath(), type = XML, body = null;
+		int status = 200;
+		if ("POST".equals(exchange.getRequestMethod())) {
+			try {
+				body = soap(parse(exchange.getRequestBody()));
+			} catch (Exception e) {
+				if (!(e instanceof Fault) && !(e instanceof IOException)) {
+					e.printStackTrace();
 				}
-				send(exchange, status, "text/xml; charset=utf-8", reply);
-			} else if (path.equals("/codegallery/toc.xml")) {
-				send(exchange, 200, "text/xml; charset=utf-8", skeleton());
-			} else if (path.equals("/codegallery/codegallery.xml")) {
-				send(exchange, 200, "text/xml; charset=utf-8", "<codegallery name=\"" + esc(gallery.getAttribute("name"))
-						+ "\" url=\"http://localhost:" + getPort() + SOAP_PATH + "\" support_rating=\""
-						+ gallery.getAttribute("accepts_rating") + "\" support_suggestions=\""
-						+ gallery.getAttribute("accepts_suggest") + "\"/>\n");
-			} else if (path.equals("/codegallery/fetcher.php")) {
-				String file = query(exchange.getRequestURI().getRawQuery(), "file");
-				Element category = file == null ? null : find(file.split("/"));
-				if (file == null) {
-					StringBuilder names = new StringBuilder();
-					listNames(gallery, "", names);
-					send(exchange, 200, "text/plain; charset=utf-8", names.toString());
-				} else if (category == null) {
-					send(exchange, 404, "text/plain; charset=utf-8", "No category " + file + "\n");
-				} else {
-					send(exchange, 200, "text/xml; charset=utf-8", categoryFile(category));
-				}
-			} else {
-				send(exchange, 404, "text/plain; charset=utf-8", "Not found\n");
+				status = 500;
+				body = "<soapenv:Fault><faultcode>soapenv:" + (e instanceof RuntimeException ? "Server" : "Client")
+						+ "</faultcode><faultstring>" + esc(e.getMessage()) + "</faultstring></soapenv:Fault>";
 			}
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			send(exchange, 500, "text/plain; charset=utf-8", "Internal error: " + e + "\n");
+			body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope"
+					+ " xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+					+ " xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\""
+					+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"" + XSI + "\" xmlns:ns=\"" + NS + "\">"
+					+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+		} else if (path.equals("/codegallery/toc.xml")) {
+			body = skeleton() + "\n";
+		} else if (path.equals("/codegallery/codegallery.xml")) {
+			body = "<codegallery name=\"" + esc(gallery.getAttribute("name")) + "\" url=\"http://localhost:" + getPort()
+					+ SOAP_PATH + "\" support_rating=\"" + gallery.getAttribute("accepts_rating")
+					+ "\" support_suggestions=\"" + gallery.getAttribute("accepts_suggest") + "\"/>\n";
+		} else if (path.equals("/codegallery/fetcher.php")) {
+			String file = null, query = exchange.getRequestURI().getRawQuery();
+			for (String pair : query == null ? new String[0] : query.split("&")) {
+				if (pair.startsWith("file=")) {
+					file = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+				}
+			}
+			Element category = file == null ? null : find(file.split("/"));
+			if (file == null) {
+				type = TEXT;
+				body = names(gallery, "");
+			} else if (category != null) {
+				body = categoryFile(category);
+			}
 		}
-	}
-
-	private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+		if (body == null) {
+			type = TEXT;
+			status = 404;
+			body = "Not found\n";
+		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length);
@@ -156,163 +131,136 @@ public class GalleryServer {
 		}
 	}
 
-	private static String query(String rawQuery, String name) {
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				if (pair.startsWith(name + "=")) {
-					return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-				}
-			}
-		}
-		return null;
-	}
-
 	// ---- SOAP ----
 
-	static final class Fault extends Exception {
-		final String code;
-
-		Fault(String code, String message) {
+	private static final class Fault extends Exception {
+		Fault(String message) {
 			super(message);
-			this.code = code;
 		}
 	}
 
-	/** Answers one request: the body content of the reply. */
+	/** Answers one request: the content of the reply's Body. */
 	private String soap(Document request) throws Fault {
-		Element envelope = request.getDocumentElement();
-		Element body = child(envelope, "Body"), header = child(envelope, "Header");
-		Element op = body == null ? null : firstElement(body);
+		Element envelope = request.getDocumentElement(), header = child(envelope, "Header");
+		Element op = child(child(envelope, "Body"), null);
 		if (op == null) {
-			throw new Fault("Client", "No operation in the request");
+			throw new Fault("No operation in the request");
 		}
 		String name = op.getLocalName();
-		if (!name.equals("getProperties") && !name.equals("validateLoginData")
-				&& "true".equals(gallery.getAttribute("needs_login")) && !validUser(
-						header == null ? null : text(value(child(header, "username"))),
-						header == null ? null : text(value(child(header, "password"))))) {
-			throw new Fault("Client", "Login required: the gallery " + gallery.getAttribute("name")
+		if (!name.equals("getProperties") && !name.equals("validateLoginData") && isTrue("needs_login")
+				&& !validUser(text(value(child(header, "username"))), text(value(child(header, "password"))))) {
+			throw new Fault("Login required: the gallery " + gallery.getAttribute("name")
 					+ " needs a valid username and password");
 		}
+		String result = "";
 		switch (name) {
 		case "getProperties":
-			return response(name, "<getPropertiesReturn xsi:type=\"ns:CodeGalleryProperties\">"
+			result = "<getPropertiesReturn xsi:type=\"ns:CodeGalleryProperties\">"
 					+ field("needsLogin", "boolean", gallery.getAttribute("needs_login"))
 					+ field("acceptsSuggest", "boolean", gallery.getAttribute("accepts_suggest"))
 					+ field("acceptsRating", "boolean", gallery.getAttribute("accepts_rating"))
 					+ field("registerURL", "string", gallery.getAttribute("register_url"))
 					+ field("description", "string", text(child(gallery, "description")))
-					+ field("galleryName", "string", gallery.getAttribute("name")) + "</getPropertiesReturn>");
+					+ field("galleryName", "string", gallery.getAttribute("name")) + "</getPropertiesReturn>";
+			break;
 		case "getSkeleton":
-			return response(name, field("getSkeletonReturn", "string", skeleton()));
+			result = field("getSkeletonReturn", "string", skeleton());
+			break;
 		case "getCategory": {
 			Element category = category(strings(param(op, "path")));
-			StringBuilder snippets = new StringBuilder(), names = new StringBuilder();
-			for (Element s : children(category, "snippet")) {
-				snippets.append("<item xsi:type=\"ns:CodeGallerySnippet\">")
-						.append(field("name", "string", s.getAttribute("name")))
-						.append(field("author", "string", s.getAttribute("author")))
-						.append(field("creationDate", "string", s.getAttribute("date_entered")))
-						.append(field("lastModifiedDate", "string", s.getAttribute("last_modified")))
-						.append(field("rating", "string", s.getAttribute("rating")))
-						.append(field("code", "string", text(child(s, "code"))))
+			List<Element> snippets = children(category, "snippet"), subs = children(category, "category");
+			StringBuilder out = new StringBuilder("<getCategoryReturn xsi:type=\"ns:CodeGalleryCategory\">"
+					+ "<snippets xsi:type=\"soapenc:Array\" soapenc:arrayType=\"ns:CodeGallerySnippet[" + snippets.size() + "]\">");
+			for (Element s : snippets) {
+				out.append("<item xsi:type=\"ns:CodeGallerySnippet\">");
+				for (String[] f : SNIPPET) {
+					out.append(field(f[0], "string", s.getAttribute(f[1])));
+				}
+				out.append(field("code", "string", text(child(s, "code"))))
 						.append(field("description", "string", text(child(s, "description")))).append("</item>");
 			}
-			for (Element c : children(category, "category")) {
-				names.append(field("item", "string", c.getAttribute("name")));
+			out.append("</snippets><categories xsi:type=\"soapenc:Array\" soapenc:arrayType=\"xsd:string[" + subs.size() + "]\">");
+			for (Element c : subs) {
+				out.append(field("item", "string", c.getAttribute("name")));
 			}
-			return response(name, "<getCategoryReturn xsi:type=\"ns:CodeGalleryCategory\">"
-					+ array("snippets", "ns:CodeGallerySnippet", children(category, "snippet").size(), snippets)
-					+ array("categories", "xsd:string", children(category, "category").size(), names)
-					+ "</getCategoryReturn>");
+			result = out.append("</categories></getCategoryReturn>").toString();
+			break;
 		}
 		case "suggest": {
-			if (!"true".equals(gallery.getAttribute("accepts_suggest"))) {
-				throw new Fault("Client", "This gallery takes no suggestions");
-			}
 			String[] path = strings(param(op, "path"));
-			Element category = path.length == 0 ? null : category(path);
-			Element in = param(op, "snippet");
-			String snippetName = text(value(child(in, "name")));
-			if (category == null || snippetName == null || snippetName.isEmpty()) {
-				throw new Fault("Client", "A snippet with a name goes into a category");
+			Element category = path.length == 0 ? null : category(path), in = param(op, "snippet");
+			String snippet = text(value(child(in, "name")));
+			if (!isTrue("accepts_suggest") || category == null || snippet == null || snippet.isEmpty()) {
+				throw new Fault(isTrue("accepts_suggest") ? "A snippet needs a name and a category" : "No suggestions taken");
 			}
-			Element old = named(category, "snippet", snippetName);
+			Element old = named(category, "snippet", snippet), s = gallery.getOwnerDocument().createElementNS(null, "snippet");
 			if (old != null) {
 				category.removeChild(old);
 			}
-			Document doc = gallery.getOwnerDocument();
-			Element s = doc.createElement("snippet");
-			String today = new SimpleDateFormat("M/d/yy", Locale.US).format(new Date());
-			s.setAttribute("name", snippetName);
-			s.setAttribute("author", orElse(text(value(child(in, "author"))), ""));
-			s.setAttribute("date_entered", orElse(text(value(child(in, "creationDate"))), today));
-			s.setAttribute("last_modified", orElse(text(value(child(in, "lastModifiedDate"))), today));
-			s.setAttribute("rating", orElse(text(value(child(in, "rating"))), ""));
-			for (String part : new String[] { "description", "code" }) {
-				s.appendChild(doc.createElement(part)).setTextContent(orElse(text(value(child(in, part))), ""));
+			for (String[] f : SNIPPET) {
+				s.setAttribute(f[1], orElse(text(value(child(in, f[0]))),
+						f.length > 2 ? new SimpleDateFormat("M/d/yy", Locale.US).format(new Date()) : ""));
 			}
-			category.insertBefore(s, child(category, "category"));
-			return response(name, "");
+			for (String part : new String[] { "description", "code" }) {
+				s.appendChild(s.getOwnerDocument().createElementNS(null, part)).setTextContent(orElse(text(value(child(in, part))), ""));
+			}
+			category.insertBefore(s, child(category, "category")); // snippets before sub-categories
+			break;
 		}
 		case "rate": {
-			if (!"true".equals(gallery.getAttribute("accepts_rating"))) {
-				throw new Fault("Client", "This gallery takes no ratings");
-			}
 			String[] path = strings(param(op, "path"));
 			Element snippet = path.length == 0 ? null
 					: named(category(Arrays.copyOf(path, path.length - 1)), "snippet", path[path.length - 1]);
-			if (snippet == null) {
-				throw new Fault("Client", "No snippet " + String.join("/", path));
+			if (!isTrue("accepts_rating") || snippet == null) {
+				throw new Fault(isTrue("accepts_rating") ? "No snippet " + String.join("/", path) : "No ratings taken");
 			}
-			int stars;
-			try {
-				stars = Integer.parseInt(text(param(op, "stars")).trim());
-			} catch (RuntimeException e) {
-				throw new Fault("Client", "stars is no number");
+			String stars = text(param(op, "stars"));
+			if (stars == null || !stars.trim().matches("[1-5]")) {
+				throw new Fault("stars must be 1 to 5");
 			}
 			List<Integer> list = votes.computeIfAbsent(snippet, k -> new ArrayList<>());
-			list.add(stars);
-			snippet.setAttribute("rating", String.format(Locale.ROOT, "%.1f",
-					list.stream().mapToInt(Integer::intValue).average().getAsDouble()));
-			return response(name, "");
+			list.add(Integer.valueOf(stars.trim()));
+			double average = list.stream().mapToInt(Integer::intValue).average().getAsDouble();
+			snippet.setAttribute("rating", String.format(Locale.ROOT, "%.1f", average)); // e.g. 4.5
+			break;
 		}
 		case "validateLoginData":
-			return response(name, field("validateLoginDataReturn", "boolean",
-					String.valueOf(validUser(text(param(op, "username")), text(param(op, "password"))))));
+			result = field("validateLoginDataReturn", "boolean",
+					String.valueOf(validUser(text(param(op, "username")), text(param(op, "password")))));
+			break;
 		default:
-			throw new Fault("Client", "No operation " + name);
+			throw new Fault("No operation " + name);
 		}
+		return "<ns:" + name + "Response soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" + result
+				+ "</ns:" + name + "Response>";
+	}
+
+	private boolean isTrue(String attribute) {
+		return "true".equals(gallery.getAttribute(attribute));
 	}
 
 	private boolean validUser(String user, String password) {
-		for (Element u : children(gallery, "user")) {
-			if (u.getAttribute("name").equals(user) && u.getAttribute("password").equals(password)) {
-				return true;
-			}
-		}
-		return false;
+		return children(gallery, "user").stream()
+				.anyMatch(u -> u.getAttribute("name").equals(user) && u.getAttribute("password").equals(password));
 	}
 
-	/** The parameter's value element (after href); an absent parameter is a fault. */
+	/** The value element of the operation's parameter; a missing one is a fault. */
 	private static Element param(Element op, String name) throws Fault {
 		Element p = value(child(op, name));
 		if (p == null) {
-			throw new Fault("Client", "Missing parameter " + name);
+			throw new Fault("Missing parameter " + name);
 		}
 		return p;
 	}
 
-	/** An encoded value: follows href="#id" to the element with that id (Axis's multiRef). */
+	/** An encoded value: follows href="#id" to the element with that id (Axis's multiRef, beside the operation). */
 	private static Element value(Element e) {
 		if (e == null || !e.hasAttribute("href")) {
 			return e;
 		}
-		String id = e.getAttribute("href").substring(1);
-		Node n = e.getOwnerDocument().getDocumentElement();
-		for (Element b : children((Element) n, null)) { // Header, Body
-			for (Element m : children(b, null)) {
-				if (id.equals(m.getAttribute("id"))) {
+		for (Element part : children(e.getOwnerDocument().getDocumentElement(), null)) {
+			for (Element m : children(part, null)) {
+				if (e.getAttribute("href").equals("#" + m.getAttribute("id"))) {
 					return m;
 				}
 			}
@@ -322,11 +270,7 @@ public class GalleryServer {
 
 	/** The items of a soapenc:Array of strings. */
 	private static String[] strings(Element array) {
-		List<String> items = new ArrayList<>();
-		for (Element item : children(array, null)) {
-			items.add(text(value(item)));
-		}
-		return items.toArray(new String[0]);
+		return children(array, null).stream().map(item -> text(value(item))).toArray(String[]::new);
 	}
 
 	/** Text of a value; null for xsi:nil or no element. */
@@ -343,27 +287,9 @@ public class GalleryServer {
 				: "<" + name + " xsi:type=\"xsd:" + xsdType + "\">" + esc(value) + "</" + name + ">";
 	}
 
-	private static String array(String name, String type, int size, CharSequence items) {
-		return "<" + name + " xsi:type=\"soapenc:Array\" soapenc:arrayType=\"" + type + "[" + size + "]\">" + items
-				+ "</" + name + ">";
-	}
+	// ---- the gallery ----
 
-	private static String response(String op, String content) {
-		return "<ns:" + op + "Response soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
-				+ content + "</ns:" + op + "Response>";
-	}
-
-	private static String envelope(String body) {
-		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
-				+ " xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\""
-				+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"" + XSI + "\" xmlns:ns=\"" + NS + "\">"
-				+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
-	}
-
-	// ---- the gallery data ----
-
-	/** The category at the path (names from the top), null if none; empty path = the gallery itself. */
+	/** The category at the path (names from the top), null if none; the empty path is the gallery. */
 	private Element find(String[] path) {
 		Element category = gallery;
 		for (int i = 0; i < path.length && category != null; i++) {
@@ -375,13 +301,13 @@ public class GalleryServer {
 	private Element category(String[] path) throws Fault {
 		Element category = find(path);
 		if (category == null) {
-			throw new Fault("Client", "No category " + String.join("/", path));
+			throw new Fault("No category " + String.join("/", path));
 		}
 		return category;
 	}
 
-	/** The skeleton: categories, sub-categories and snippet names, without whitespace between elements. */
-	String skeleton() {
+	/** The skeleton the plug-in parses: no whitespace between the elements. */
+	private String skeleton() {
 		StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><skeleton>");
 		for (Element c : children(gallery, "category")) {
 			tree(c, "category", out);
@@ -415,53 +341,40 @@ public class GalleryServer {
 		return out.append("</category>\n").toString();
 	}
 
-	private static void listNames(Element parent, String prefix, StringBuilder out) {
+	/** The category names, sub-categories as paths with '/', one a line. */
+	private static String names(Element parent, String prefix) {
+		StringBuilder out = new StringBuilder();
 		for (Element c : children(parent, "category")) {
-			out.append(prefix).append(c.getAttribute("name")).append('\n');
-			listNames(c, prefix + c.getAttribute("name") + "/", out);
+			out.append(prefix).append(c.getAttribute("name")).append('\n')
+					.append(names(c, prefix + c.getAttribute("name") + "/"));
 		}
+		return out.toString();
 	}
 
-	// ---- DOM helpers ----
+	// ---- DOM ----
 
 	/** Child elements with the local name (any if null). */
-	static List<Element> children(Element parent, String name) {
+	private static List<Element> children(Element parent, String name) {
 		List<Element> result = new ArrayList<>();
 		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && (name == null || name.equals(localName(n)))) {
+			if (n instanceof Element && (name == null || name.equals(n.getLocalName()))) {
 				result.add((Element) n);
 			}
 		}
 		return result;
 	}
 
-	private static String localName(Node n) {
-		return n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
-	}
-
-	static Element child(Element parent, String name) {
+	private static Element child(Element parent, String name) {
 		List<Element> list = children(parent, name);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	private static Element firstElement(Element parent) {
-		return child(parent, null);
-	}
-
 	private static Element named(Element parent, String tag, String name) {
-		for (Element e : children(parent, tag)) {
-			if (e.getAttribute("name").equals(name)) {
-				return e;
-			}
-		}
-		return null;
+		return children(parent, tag).stream().filter(e -> e.getAttribute("name").equals(name)).findFirst().orElse(null);
 	}
 
-	static String esc(String s) {
-		if (s == null) {
-			return "";
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-				.replace("\r", "&#13;");
+	private static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("\r", "&#13;");
 	}
 }
