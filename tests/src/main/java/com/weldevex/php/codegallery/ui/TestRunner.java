@@ -24,7 +24,7 @@ public class TestRunner implements IStartup {
 				failure.getException().printStackTrace(System.out);
 			}
 		});
-		Result result = core.run(UserGalleryTest.class);
+		Result result = core.run(UserGalleryTest.class, RemoteGalleryTest.class);
 		int failed = result.getFailureCount();
 		System.out.println((result.getRunCount() - failed) + " passed, " + failed + " failed");
 		System.out.flush();

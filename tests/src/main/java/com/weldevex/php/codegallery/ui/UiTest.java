@@ -101,6 +101,19 @@ abstract class UiTest {
 		});
 	}
 
+	static Shell shellOf(final Class<?> dialog) {
+		return waitFor("dialog " + dialog.getSimpleName(), new Callable<Shell>() {
+			public Shell call() {
+				for (Shell shell : Display.getDefault().getShells()) {
+					if (shell.isVisible() && dialog.isInstance(shell.getData())) {
+						return shell;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
 	static void waitClosed(final Shell shell) {
 		waitFor("closing " + shell, new Callable<Boolean>() {
 			public Boolean call() {
