@@ -2,7 +2,7 @@ package com.weldevex.php.codegallery.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,9 +34,11 @@ import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -107,6 +109,16 @@ public class RemoteGalleryTest extends UiTest {
 		});
 	}
 
+	/** Gives the gallery dialog the server's URL and, asked for a login, the user's. */
+	static void enterUrlAndLogin(Shell dialog) {
+		typeInto(dialog, url);
+		press(dialog, "OK");
+		Shell login = shell(msg("LoginDialog_title"));
+		typeInto(login, "demo", "demo");
+		press(login, "OK");
+		waitClosed(dialog);
+	}
+
 	static LeafEntry snippet(ZCodeGallery gallery, String category, String name) throws Exception {
 		for (CodeGallerySnippet snippet : gallery.getCategory(new String[] { category }).getSnippets()) {
 			if (snippet.getName().equals(name)) {
@@ -150,13 +162,7 @@ public class RemoteGalleryTest extends UiTest {
 			}
 		});
 		press(preferences, msg("CodeGalleryPreferencesBlock_Add_Button_Text"));
-		Shell add = shell(msg("NewCodeGalleryDialog_New_Title"));
-		typeInto(add, url);
-		press(add, "OK");
-		Shell login = shell(msg("LoginDialog_title"));
-		typeInto(login, "demo", "demo");
-		press(login, "OK");
-		waitClosed(add);
+		enterUrlAndLogin(shell(msg("NewCodeGalleryDialog_New_Title")));
 		waitFor("the gallery in the list", new Callable<Boolean>() {
 			public Boolean call() {
 				for (TableItem item : controls(preferences, Table.class).get(0).getItems()) {
@@ -204,7 +210,7 @@ public class RemoteGalleryTest extends UiTest {
 	@Test
 	public void editAndRemoveGalleryOnPreferencePage() {
 		final CodeGalleryViewPart view = openView();
-		gallery(view, false);
+		ZCodeGallery original = gallery(view, false);
 		async(new Runnable() {
 			public void run() {
 				action(view, NewCodeGalleryAction.class).run();
@@ -221,7 +227,7 @@ public class RemoteGalleryTest extends UiTest {
 				for (int i = 0; i < table.getItemCount(); i++) {
 					if (table.getItem(i).getText().equals(NAME)) {
 						table.setSelection(i);
-						table.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+						table.notifyListeners(SWT.Selection, new Event());
 						return true;
 					}
 				}
@@ -230,13 +236,7 @@ public class RemoteGalleryTest extends UiTest {
 		};
 		waitFor("selecting the gallery", selectGallery);
 		press(preferences, msg("CodeGalleryPreferencesBlock_Edit_Button_Text"));
-		Shell edit = shell(msg("NewCodeGalleryDialog_Edit_Title"));
-		typeInto(edit, url);
-		press(edit, "OK");
-		Shell login = shell(msg("LoginDialog_title"));
-		typeInto(login, "demo", "demo");
-		press(login, "OK");
-		waitClosed(edit);
+		enterUrlAndLogin(shell(msg("NewCodeGalleryDialog_Edit_Title")));
 		final ZCodeGallery edited = ui(new Callable<ZCodeGallery>() {
 			public ZCodeGallery call() {
 				return CodeGalleryManager.getInstance().getGallery(NAME);
@@ -251,7 +251,8 @@ public class RemoteGalleryTest extends UiTest {
 		});
 		press(preferences, "Cancel");
 		waitClosed(preferences);
-		assertNotNull(edited);
+		assertNotSame(original, edited);
+		assertEquals(url, edited.getUrlString());
 	}
 
 	@Test
