@@ -85,7 +85,10 @@ public class UserGalleryTest extends UiTest {
 		waitForItem(view, USER);
 		assertTrue(ui(new Callable<Boolean>() {
 			public Boolean call() {
-				return shows(view.detailsPane.getShell(), msg("CodeGalleryViewPart_Details_Label"));
+				Shell shell = view.detailsPane.getShell();
+				return shows(shell, msg("CodeGalleryViewPart_Description_Label"))
+						&& shows(shell, msg("CodeGalleryViewPart_Preview_Label"))
+						&& controls(view.detailsPane, StyledText.class).size() == 1;
 			}
 		}));
 		assertNotNull(action(view, NewCodeGalleryAction.class));
