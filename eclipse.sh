@@ -5,7 +5,7 @@ set -e
 root=$(cd "$(dirname "$0")" && pwd)
 plugins=$root/runtime/target/plugins
 workspace=$(realpath -m "${1:-$root/target/workspace}")
-config=$root/target/eclipse-config
+config=$workspace-config
 
 java=$(ls -d /usr/lib/jvm/temurin-25-jdk-*/bin/java 2>/dev/null | head -1)
 [ -n "$java" ] || java=${JAVA_HOME:+$JAVA_HOME/bin/}java
