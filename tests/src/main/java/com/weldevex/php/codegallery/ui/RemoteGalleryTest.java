@@ -147,11 +147,7 @@ public class RemoteGalleryTest extends UiTest {
 				}
 			}
 		});
-		async(new Runnable() {
-			public void run() {
-				action(view, NewCodeGalleryAction.class).run();
-			}
-		});
+		start(view, NewCodeGalleryAction.class);
 		final Shell preferences = shellOf(PreferenceDialog.class);
 		waitFor("licence warning", new Callable<Boolean>() {
 			public Boolean call() {
@@ -211,11 +207,7 @@ public class RemoteGalleryTest extends UiTest {
 	public void editAndRemoveGalleryOnPreferencePage() {
 		final CodeGalleryViewPart view = openView();
 		ZCodeGallery original = gallery(view, false);
-		async(new Runnable() {
-			public void run() {
-				action(view, NewCodeGalleryAction.class).run();
-			}
-		});
+		start(view, NewCodeGalleryAction.class);
 		final Shell preferences = shellOf(PreferenceDialog.class);
 		final Table table = waitFor("the list", new Callable<Table>() {
 			public Table call() {
@@ -330,11 +322,7 @@ public class RemoteGalleryTest extends UiTest {
 				return ((LeafEntry) item(view, NAME, "Arrays", "Pluck column").getData()).isLoaded();
 			}
 		});
-		async(new Runnable() {
-			public void run() {
-				action(view, RateEntryAction.class).run();
-			}
-		});
+		start(view, RateEntryAction.class);
 		Shell rate = shell(msg("SuggestAndVoteEntryDialog_Vote_Title"));
 		ui(new Runnable() {
 			public void run() {
@@ -352,11 +340,7 @@ public class RemoteGalleryTest extends UiTest {
 		final CodeGalleryViewPart view = openView();
 		ZCodeGallery gallery = loaded(view);
 		UserGalleryTest.select(view, UserGalleryTest.USER, "Shared");
-		async(new Runnable() {
-			public void run() {
-				action(view, SuggestEntryAction.class).run();
-			}
-		});
+		start(view, SuggestEntryAction.class);
 		final Shell suggest = shell(msg("SuggestEntryDialog_Title"));
 		waitFor("the galleries and categories", new Callable<Boolean>() {
 			public Boolean call() {

@@ -206,6 +206,15 @@ abstract class UiTest {
 		});
 	}
 
+	/** Runs the view's action of that class in the UI thread without waiting: it may open a modal dialog. */
+	static void start(final CodeGalleryViewPart view, final Class<? extends IAction> type) {
+		async(new Runnable() {
+			public void run() {
+				action(view, type).run();
+			}
+		});
+	}
+
 	/** The tree item reached by the labels, expanding on the way; null while it isn't there. */
 	static TreeItem item(CodeGalleryViewPart view, String... labels) {
 		TreeItem[] items = view.getViewer().getTree().getItems();

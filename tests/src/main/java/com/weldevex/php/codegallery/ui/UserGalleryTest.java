@@ -63,10 +63,11 @@ public class UserGalleryTest extends UiTest {
 		});
 	}
 
+	/** Selects the tree item reached by the labels, once it is there. */
 	static void select(final CodeGalleryViewPart view, final String... labels) {
+		final TreeItem item = waitForItem(view, labels);
 		ui(new Runnable() {
 			public void run() {
-				TreeItem item = item(view, labels);
 				view.getViewer().setSelection(new StructuredSelection(item.getData()), true);
 			}
 		});
@@ -103,11 +104,7 @@ public class UserGalleryTest extends UiTest {
 	public void newEntryIsValidatedShownSavedAndReadAgain() throws Exception {
 		addEntry(entry("Taken"));
 		final CodeGalleryViewPart view = openView();
-		async(new Runnable() {
-			public void run() {
-				action(view, NewEntryAction.class).run();
-			}
-		});
+		start(view, NewEntryAction.class);
 		final Shell shell = shell(msg("CodeGalleryEntryDialog_New_Title"));
 		final CodeGalleryEntryDialog dialog = (CodeGalleryEntryDialog) ui(new Callable<Object>() {
 			public Object call() {
@@ -139,7 +136,6 @@ public class UserGalleryTest extends UiTest {
 	public void selectedEntryShowsItsDetails() {
 		addEntry(entry("Details"));
 		final CodeGalleryViewPart view = openView();
-		waitForItem(view, USER, "Details");
 		select(view, USER, "Details");
 		String[] shown = ui(new Callable<String[]>() {
 			public String[] call() {
@@ -159,13 +155,8 @@ public class UserGalleryTest extends UiTest {
 	public void editReplacesEntryAndKeepsCreationDate() throws Exception {
 		addEntry(entry("Edited"));
 		final CodeGalleryViewPart view = openView();
-		waitForItem(view, USER, "Edited");
 		select(view, USER, "Edited");
-		async(new Runnable() {
-			public void run() {
-				action(view, EditEntryAction.class).run();
-			}
-		});
+		start(view, EditEntryAction.class);
 		final Shell shell = shell(msg("CodeGalleryEntryDialog_New_Title"));
 		ui(new Runnable() {
 			public void run() {
@@ -198,7 +189,6 @@ public class UserGalleryTest extends UiTest {
 	public void deleteRemovesEntry() throws Exception {
 		addEntry(entry("Deleted"));
 		final CodeGalleryViewPart view = openView();
-		waitForItem(view, USER, "Deleted");
 		select(view, USER, "Deleted");
 		ui(new Runnable() {
 			public void run() {
@@ -230,7 +220,6 @@ public class UserGalleryTest extends UiTest {
 			}
 		});
 		final CodeGalleryViewPart view = openView();
-		waitForItem(view, USER, "Inserted");
 		select(view, USER, "Inserted");
 		ui(new Runnable() {
 			public void run() {
