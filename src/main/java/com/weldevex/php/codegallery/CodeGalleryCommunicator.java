@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class CodeGalleryCommunicator {
 
@@ -23,7 +24,7 @@ public class CodeGalleryCommunicator {
 		if (!baseUrl.endsWith("/"))
 			baseUrl = String.valueOf(baseUrl) + "/";
 		baseUrl = String.valueOf(baseUrl) + "codegallery/fetcher.php?file=";
-		baseUrl = String.valueOf(baseUrl) + fileName;
+		baseUrl = String.valueOf(baseUrl) + URLEncoder.encode(fileName, "UTF-8");
 		return fetchUrl(baseUrl);
 	}
 
@@ -35,9 +36,13 @@ public class CodeGalleryCommunicator {
 		InputStreamReader inReader = new InputStreamReader(
 				connection.getInputStream());
 		BufferedReader reader = new BufferedReader(inReader);
-		String s;
-		while ((s = reader.readLine()) != null)
-			sb.append(String.valueOf(s) + "\n");
+		try {
+			String s;
+			while ((s = reader.readLine()) != null)
+				sb.append(String.valueOf(s) + "\n");
+		} finally {
+			reader.close();
+		}
 		return sb.toString();
 	}
 

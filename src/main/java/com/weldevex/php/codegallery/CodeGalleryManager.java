@@ -211,11 +211,11 @@ public class CodeGalleryManager {
 	public void loadUserGallery() {
 		try {
 			userGallery = new UserCodeGallery();
+			galleries.put(userGallery.getName(), userGallery);
 		} catch (AxisFault af) {
 			Logger.logException(CodeGalleryMessages
 					.getString("CodeGalleryManager.12"), af);
 		}
-		galleries.put(userGallery.getName(), userGallery);
 	}
 
 	public void removeUserEntry(String uniqueName) {

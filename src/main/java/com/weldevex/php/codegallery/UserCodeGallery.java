@@ -10,6 +10,7 @@ import com.weldevex.php.codegallery.services.CodeGalleryProperties;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.axis.AxisFault;
@@ -47,9 +48,11 @@ public class UserCodeGallery extends ZCodeGallery {
 		entries2 = new HashMap<String, IEntry>();
 		if (!new File(fileName).exists())
 			return;
+		FileReader reader = null;
 		try {
+			reader = new FileReader(fileName);
 			IMemento[] entryMementos = XMLMemento.createReadRoot(
-					new FileReader(fileName)).getChildren(ENTRY_TAG);
+					reader).getChildren(ENTRY_TAG);
 			for (int i = 0; i < entryMementos.length; i++) {
 				try {
 					String name = entryMementos[i].getString("name");
@@ -73,6 +76,13 @@ public class UserCodeGallery extends ZCodeGallery {
 		} catch (Exception e) {
 			Logger.logError(CodeGalleryMessages
 					.getString("UserCodeGallery.1"), e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -89,7 +99,6 @@ public class UserCodeGallery extends ZCodeGallery {
 		try {
 			if (!folder.exists())
 				folder.createNewFile();
-			FileWriter writer = new FileWriter(galleryFile);
 			XMLMemento memento = XMLMemento.createWriteRoot(ROOT_TAG);
 			IEntry[] entries = getEntries();
 			for (int i = 0; i < entries.length; i++) {
@@ -104,7 +113,13 @@ public class UserCodeGallery extends ZCodeGallery {
 						entry.getDescription());
 				entryMemento.createChild("code").putTextData(entry.getCode());
 			}
-			memento.save(writer);
+			// the file is opened only now, so that a failure above leaves it as it was
+			FileWriter writer = new FileWriter(galleryFile);
+			try {
+				memento.save(writer);
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

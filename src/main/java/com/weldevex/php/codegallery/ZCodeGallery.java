@@ -18,9 +18,8 @@ import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.rpc.Service;
 
@@ -48,6 +47,7 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 	
 	private IPath cacheFile;
 	private static final int MAX_CACHE_AGE_DAYS = 7;
+	private Job loadSkeletonJob;
 	
 	
 	public ZCodeGallery() throws AxisFault {
@@ -60,7 +60,12 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 		init();
 	}
 	
-	private void init() {
+	private void init() throws AxisFault {
+		// a gallery needs its name for a cache dir, and that dir stays inside the state folder
+		if (getName() == null || getGalleryDir().segmentCount() <= CodeGalleryManager.STATE_FOLDER.segmentCount()
+				|| !CodeGalleryManager.STATE_FOLDER.isPrefixOf(getGalleryDir())) {
+			throw new AxisFault(CodeGalleryMessages.getString("ZCodeGallery.0"));
+		}
 		cacheFile = getGalleryDir().append("skeleton.cache");
 		ensureCacheDir();
 	}
@@ -146,20 +151,26 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 	}
 	
 	private void scheduleSkeletonJob() {
-		Job loadSkeletonJob = new LoadSkeletonJob(this, CodeGalleryMessages.getString("ZCodeGallery.2"));
+		if (loadSkeletonJob != null && loadSkeletonJob.getState() != Job.NONE) {
+			return; // already loading
+		}
+		loadSkeletonJob = new LoadSkeletonJob(this, CodeGalleryMessages.getString("ZCodeGallery.2"));
 		loadSkeletonJob.schedule();
 	}
 	
 	private void readCacheFile() throws Exception {
 		ZCodeGalleryInputStream in = null;
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(getCacheFile().toFile());
+			inputStream = new FileInputStream(getCacheFile().toFile());
 			in = new ZCodeGalleryInputStream(inputStream, this);
 			CompositeEntry entry = (CompositeEntry) in.readObject();
 			setEntries(entry);
 		} finally {
 			if (in != null) {
 				in.close();
+			} else if (inputStream != null) {
+				inputStream.close();
 			}
 		}
 	}
@@ -179,10 +190,8 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 	}
 	
 	private boolean isExpired(File cacheFile) {
-		Calendar calendar = Calendar.getInstance();
 		long age = System.currentTimeMillis() - cacheFile.lastModified();
-		calendar.setTime(new Date(age));
-		if (calendar.get(Calendar.DAY_OF_YEAR) > MAX_CACHE_AGE_DAYS) {
+		if (TimeUnit.MILLISECONDS.toDays(age) >= MAX_CACHE_AGE_DAYS) {
 			return true;
 		}
 		return false;
@@ -215,7 +224,7 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 			return name;
 		} else {
 			try {
-				return getProperties().getGalleryName() + " [" + "javax.xml.rpc.service.endpoint.address" + "]"; 
+				return getProperties().getGalleryName() + " [" + endpointString() + "]"; 
 			} catch (RemoteException e) {
 				return name;
 			}
@@ -291,21 +300,23 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 		}
 		
 		protected IStatus run(IProgressMonitor monitor) {
+			// only the login needs the UI thread; the fetch runs in this job
+			final boolean[] loggedIn = new boolean[1];
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
-					try {
-						if (LoginActivator.login(gallery, Display.getDefault().getActiveShell())){
-							IEntry entry = SkeletonParser.parse2(gallery.getSkeleton(), gallery);
-							saveSkeleton(entry);
-							gallery.setEntries(entry);
-							CodeGalleryContentHandler.getInstance().notifyListener(entry);	
-						}
-						
-					} catch (Exception e) {
-						Logger.logError(CodeGalleryMessages.getString("ZCodeGallery.0"), e);
-					}
+					loggedIn[0] = LoginActivator.login(gallery, Display.getDefault().getActiveShell());
 				}
 			});
+			try {
+				if (loggedIn[0]) {
+					IEntry entry = SkeletonParser.parse2(gallery.getSkeleton(), gallery);
+					saveSkeleton(entry);
+					gallery.setEntries(entry);
+					CodeGalleryContentHandler.getInstance().notifyListener(entry);
+				}
+			} catch (Exception e) {
+				Logger.logError(CodeGalleryMessages.getString("ZCodeGallery.0"), e);
+			}
 			return Status.OK_STATUS;
 		}
 		

@@ -14,7 +14,9 @@ public class CodeGalleryContentHandler {
 	}
 	
 	public void notifyListener(IEntry entry) {
-		listener.onEntry(entry);
+		if (listener != null) { // none while the view is closed
+			listener.onEntry(entry);
+		}
 	}
 	
 	public interface Listener {

@@ -253,7 +253,6 @@ public class CompositeEntry implements ICompositeEntry {
 	}
 	
 	private void writeCategory(File category, CodeGallerySnippet[] codeGallerySnippets) throws IOException {
-		FileWriter fw = new FileWriter(category);
 		XMLMemento catMemento = XMLMemento.createWriteRoot("category"); //$NON-NLS-1$
 		for (int i = 0; i < codeGallerySnippets.length; i++) {
 			IMemento snippetMemento = catMemento.createChild("snippet"); //$NON-NLS-1$
@@ -267,7 +266,12 @@ public class CompositeEntry implements ICompositeEntry {
 			snippetMemento.createChild("code").putTextData(snippet.getCode()); //$NON-NLS-1$
 			
 		}
-		catMemento.save(fw);
+		FileWriter fw = new FileWriter(category);
+		try {
+			catMemento.save(fw);
+		} finally {
+			fw.close();
+		}
 	}
 	
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -291,6 +295,8 @@ public class CompositeEntry implements ICompositeEntry {
 			} catch (RemoteException e) {
 				if (e.getMessage() != null && e.getMessage().startsWith(CodeGalleryConstants.LOCALIZED_LABEL)) {
 					entry.gallery.setLocked(true);
+				} else {
+					Logger.logError(CodeGalleryMessages.getString("CompositeEntry.4"), e); //$NON-NLS-1$
 				}
 			} catch (IOException e) {
 				Logger.logError(CodeGalleryMessages.getString("CompositeEntry.4"), e); //$NON-NLS-1$

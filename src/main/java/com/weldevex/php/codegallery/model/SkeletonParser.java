@@ -11,6 +11,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.eclipse.php.internal.ui.Logger;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -49,10 +50,11 @@ public class SkeletonParser {
 
 	private static void buildTree(CompositeEntry parent, Element element, ZCodeGallery gallery) {
 		for (int i = 0, childCount = element.getChildNodes().getLength();i < childCount;++i) {
-			Element child = (Element) element.getChildNodes().item(i);
-			if (child == null) {
+			Node node = element.getChildNodes().item(i);
+			if (!(node instanceof Element)) { // whitespace and other text between the elements
 				continue;
 			}
+			Element child = (Element) node;
 			
 			String name = child.getAttribute("name");
 			if ("snippet".equals(child.getNodeName())) { //$NON-NLS-1$

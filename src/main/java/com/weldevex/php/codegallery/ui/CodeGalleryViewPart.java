@@ -94,6 +94,7 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
     Composite detailsPane;    
     
     boolean galleriesLoaded = false;
+    private IPartListener partListener;
 
     public CodeGalleryViewPart() {
         super(CodeGalleryPlugin.getDefault().getPluginId(),
@@ -108,7 +109,7 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
         sashForm = new SashForm(composite, SWT.HORIZONTAL);
 
         // Loads the galleries into the viewer the first time the part is opened
-        getSite().getPage().addPartListener(new IPartListener() {
+        getSite().getPage().addPartListener(partListener = new IPartListener() {
 
             public void partActivated(IWorkbenchPart part) {
             }
@@ -376,7 +377,9 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
         descriptionText = new Text(descriptionFields, SWT.LEFT | SWT.READ_ONLY | 
         		SWT.MULTI | SWT.WRAP);
         descriptionText.setEditable(false);
-        descriptionText.setLayoutData(gdd);
+        GridData textData = new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING);
+        textData.horizontalSpan = 2;
+        descriptionText.setLayoutData(textData);
 
         detailsSection.layout(false);
     }
@@ -454,6 +457,12 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
     }
 
     public void dispose() {
+        // no more events for this view: a new view registers its own listener
+        if (partListener != null) {
+            getSite().getPage().removePartListener(partListener);
+            CodeGalleryContentHandler.getInstance().setListener(null);
+            CodeGalleryManager.getInstance().setListener(null);
+        }
         actions = null;
         tree = null;
         sectionComposite = null;
@@ -530,13 +539,16 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
 				public void onEntryChanged(final ILeafEntry changedEntry) {
 					Display.getDefault().asyncExec(new Runnable() {
 						public void run() {
-							showEntryDetails(changedEntry);
+							// unless another entry was selected meanwhile
+							if (tree != null && changedEntry == getSelectedEntry()) {
+								showEntryDetails(changedEntry);
+							}
 							changedEntry.setEntryListener(null);
 						}
 					});
 				}
             });
-            return;
+            // and clear them while it loads
         }
         
         detailsLabel.setText(CodeGalleryMessages.getString(

@@ -39,17 +39,22 @@ public final class LoginActivator {
 			BufferedReader reader = null;
 			try {
 				InputStream stream = new FileInputStream(loginFile);
-				reader = new BufferedReader(new InputStreamReader(stream));
+				reader = new BufferedReader(new InputStreamReader(stream, "UTF8"));
 				username = reader.readLine();
 				String scrambeledPassword = reader.readLine();
 				password = Scrambller.unscramble(scrambeledPassword);
-				reader.close();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				try {
+					if (reader != null)
+						reader.close();
+				} catch (IOException e) {
+				}
 			}
 			applyCredentials(gallery, username, password);
 			return true;
@@ -84,11 +89,16 @@ public final class LoginActivator {
 			outputStream = new FileOutputStream(loginFile);
 			outputStream.write(new StringBuilder(String.valueOf(username)).append(System.getProperty("line.separator"))
 					.append(Scrambller.scramble(password, 'A')).toString().getBytes("UTF8"));
-			outputStream.close();
 		} catch (UnsupportedEncodingException e) {
 			Logger.logException(e);
 		} catch (IOException e) {
 			Logger.logException(e);
+		} finally {
+			try {
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -144,7 +154,7 @@ public final class LoginActivator {
 						if (e.getCause() instanceof UnknownHostException) {
 							StatusInfo info = new StatusInfo();
 							info.setError(CodeGalleryMessages.getString("CodeGalleryContentHandler_Con_Err_Msg") +
-									"javax.xml.rpc.service.endpoint.address");
+									gallery.endpointString());
 							dialog.updateStatus(info);
 						}
 					}

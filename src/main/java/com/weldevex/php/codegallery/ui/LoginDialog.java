@@ -8,6 +8,7 @@ import java.net.URL;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.StatusDialog;
+import org.eclipse.php.internal.ui.Logger;
 import org.eclipse.php.internal.ui.util.StatusInfo;
 import org.eclipse.php.internal.ui.wizards.fields.DialogField;
 import org.eclipse.php.internal.ui.wizards.fields.IDialogFieldListener;
@@ -70,7 +71,9 @@ public class LoginDialog extends StatusDialog {
 						browserSupport = PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser();
 						browserSupport.openURL(new URL(registerUrl));
 					} catch (MalformedURLException e1) {
+						Logger.logException(e1);
 					} catch (PartInitException e2) {
+						Logger.logException(e2);
 					}
 				}
 			});

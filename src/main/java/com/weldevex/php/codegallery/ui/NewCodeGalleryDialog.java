@@ -1,6 +1,5 @@
 package com.weldevex.php.codegallery.ui;
 
-import com.weldevex.php.codegallery.CodeGalleryManager;
 import com.weldevex.php.codegallery.CodeGalleryMessages;
 import com.weldevex.php.codegallery.ZCodeGallery;
 import com.weldevex.php.codegallery.services.CodeGalleryProperties;
@@ -15,6 +14,7 @@ import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 
 import org.apache.axis.client.Service;
+import org.apache.axis.utils.XMLUtils;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -25,7 +25,6 @@ import org.eclipse.php.internal.ui.wizards.fields.IDialogFieldListener;
 import org.eclipse.php.internal.ui.wizards.fields.LayoutUtil;
 import org.eclipse.php.internal.ui.wizards.fields.StringDialogField;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -102,7 +101,7 @@ public class NewCodeGalleryDialog extends StatusDialog {
 			Service service = new Service();
 			gallery = new ZCodeGallery(url, service);
 
-			getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_WAIT));
+			getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_WAIT));
 
 			CodeGalleryProperties properties = gallery.getProperties();
 			if (properties.isNeedsLogin()) {
@@ -123,22 +122,27 @@ public class NewCodeGalleryDialog extends StatusDialog {
 				}
 			}
 			String galleryName = properties.getGalleryName();
-			boolean supportsRating = properties.isAcceptsSuggest();
+			boolean supportsRating = properties.isAcceptsRating();
 			boolean supportsSuggestions = properties.isAcceptsSuggest();
 			// add the entry to the persistent store for this code gallery
-			String entry = new StringBuilder("<codegallery name=") //$NON-NLS-1$
-					.append(galleryName).append(" url=").append(urlStr).append(" support_rating=") //$NON-NLS-1$ //$NON-NLS-2$
-					.append(supportsRating).append(" support_suggestions=") //$NON-NLS-1$
-					.append(supportsSuggestions).append("/>").toString(); //$NON-NLS-1$
-			IPath stateFolder = CodeGalleryManager.STATE_FOLDER.append(galleryName);
+			String entry = new StringBuilder("<codegallery name=\"") //$NON-NLS-1$
+					.append(XMLUtils.xmlEncodeString(galleryName)).append("\" url=\"") //$NON-NLS-1$
+					.append(XMLUtils.xmlEncodeString(urlStr)).append("\" support_rating=\"") //$NON-NLS-1$
+					.append(supportsRating).append("\" support_suggestions=\"") //$NON-NLS-1$
+					.append(supportsSuggestions).append("\"/>").toString(); //$NON-NLS-1$
+			// the gallery's own dir, which the gallery keeps inside the state folder
+			IPath stateFolder = gallery.getGalleryDir();
 			File stateFolderFile = stateFolder.toFile();
 			if (!stateFolderFile.exists())
 				stateFolderFile.mkdirs();
 			File xmlFile = stateFolder.append("codegallery.xml").toFile(); //$NON-NLS-1$
 			xmlFile.createNewFile();
 			OutputStream outputStream = new FileOutputStream(xmlFile);
-			outputStream.write(entry.getBytes("UTF8")); //$NON-NLS-1$
-			outputStream.close();
+			try {
+				outputStream.write(entry.getBytes("UTF8")); //$NON-NLS-1$
+			} finally {
+				outputStream.close();
+			}
 			super.okPressed();
 		} catch (UnknownHostException e) {
 			StatusInfo status = new StatusInfo();
@@ -155,7 +159,7 @@ public class NewCodeGalleryDialog extends StatusDialog {
 			updateStatus(status);
 		} finally {
 			try {
-				getShell().setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
+				getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
 				iStream.close();
 			} catch (Exception e) {
 			}

@@ -63,6 +63,7 @@ public class SuggestEntryDialog extends StatusDialog {
 
 			public void widgetSelected(SelectionEvent e) {
 				updateCategories();
+				validate();
 			}
 		});
 		galleryCombo.setLayoutData(data);
@@ -145,6 +146,8 @@ public class SuggestEntryDialog extends StatusDialog {
 		if (gallery != null) {
 			Runnable run = new Runnable() {
 				public void run() {
+					// none of the previous gallery's categories stay
+					categoryCombo.removeAll();
 					if (!LoginActivator.login(gallery, Display.getDefault()
 							.getActiveShell()))
 						return;

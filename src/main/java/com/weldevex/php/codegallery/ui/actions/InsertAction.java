@@ -79,8 +79,7 @@ public class InsertAction extends UpdateAction {
 			if (document != null && selection != null
 					&& selection instanceof ITextSelection) {
 				ITextSelection textSelection = (ITextSelection) selection;
-				int offset = textSelection.getOffset()
-						+ textSelection.getLength();
+				int offset = textSelection.getOffset();
 				try {
 					editorPart.setFocus();
 					document.replace(textSelection.getOffset(), textSelection

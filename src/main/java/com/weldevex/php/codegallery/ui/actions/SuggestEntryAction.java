@@ -44,8 +44,6 @@ public class SuggestEntryAction extends UpdateAction {
 	public void update() {
 		String[] galleryNames = CodeGalleryManager.getInstance()
 				.getGalleryNames();
-		if (galleryNames.length == 1) {
-			setEnabled(false);
-		}
+		setEnabled(galleryNames.length != 1);
 	}
 }

@@ -142,6 +142,7 @@ public class CodeGalleryPreferencesBlock {
 				galleryList.addElement(newGallery);
 				CodeGalleryManager.getInstance().addGallery(newGallery);
 				galleryList.refresh();
+				galleryToEdit = newGallery;
 			}
 		}
 		galleryList.selectElements(new StructuredSelection(galleryToEdit));

@@ -14,6 +14,8 @@ import com.weldevex.php.codegallery.CodeGalleryPlugin;
 import com.weldevex.php.codegallery.ZCodeGallery;
 import com.weldevex.php.codegallery.model.CompositeEntry;
 import com.weldevex.php.codegallery.model.LeafEntry;
+import com.weldevex.php.codegallery.model.SkeletonParser;
+import com.weldevex.php.codegallery.services.CodeGalleryCategory;
 import com.weldevex.php.codegallery.services.CodeGallerySnippet;
 import com.weldevex.php.codegallery.ui.actions.NewCodeGalleryAction;
 import com.weldevex.php.codegallery.ui.actions.RateEntryAction;
@@ -24,18 +26,28 @@ import com.weldevex.php.codegallery.ui.preferences.CodeGalleryPreferencesPage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
+import java.rmi.RemoteException;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.axis.client.Service;
 import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -43,9 +55,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /** The jobs of the Code Gallery view on a remote gallery, served by the gallery server stand-in. */
 public class RemoteGalleryTest extends UiTest {
@@ -129,6 +143,25 @@ public class RemoteGalleryTest extends UiTest {
 		return null;
 	}
 
+	/** Selects the item in the combo as a user does; false when it isn't there. */
+	static boolean choose(Combo combo, String item) {
+		if (combo.indexOf(item) == -1) {
+			return false;
+		}
+		combo.select(combo.indexOf(item));
+		combo.notifyListeners(SWT.Selection, new Event());
+		return true;
+	}
+
+	static Button button(Shell shell, String label) {
+		for (Button button : controls(shell, Button.class)) {
+			if (button.getText().replace("&", "").equals(label)) {
+				return button;
+			}
+		}
+		return null;
+	}
+
 	static void confirm(String titleKey, String messageKey) {
 		Shell shell = shell(msg(titleKey));
 		waitShows(shell, msg(messageKey));
@@ -137,7 +170,7 @@ public class RemoteGalleryTest extends UiTest {
 	}
 
 	@Test
-	public void configureAddsGalleryThatComesBackAfterRestart() {
+	public void configureAddsGalleryThatComesBackAfterRestart() throws Exception {
 		final CodeGalleryViewPart view = openView();
 		ui(new Runnable() {
 			public void run() {
@@ -175,6 +208,11 @@ public class RemoteGalleryTest extends UiTest {
 		String saved = CodeGalleryPlugin.getDefault().getPreferenceStore()
 				.getString(CodeGalleryManager.COMPILED_URL_PREFERENCE);
 		assertTrue(saved, saved.contains(NAME + CodeGalleryManager.URL_SEPARATOR + url));
+		Element written = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+				CodeGalleryManager.getInstance().getGallery(NAME).getGalleryDir().append("codegallery.xml").toFile())
+				.getDocumentElement();
+		assertEquals(NAME, written.getAttribute("name"));
+		assertEquals(url, written.getAttribute("url"));
 		assertEquals(url, ui(new Callable<String>() {
 			public String call() {
 				return new CodeGalleryManager().getGallery(NAME).getUrlString();
@@ -274,12 +312,117 @@ public class RemoteGalleryTest extends UiTest {
 		assertEquals(3, again.getEntries().length);
 		assertTrue(LoginActivator.login(again, null));
 		assertTrue(again.getSkeleton().contains("Pluck column"));
+
+		// an indented skeleton reads the same
+		CompositeEntry root = (CompositeEntry) SkeletonParser.parse2("<toc>\n  <category name=\"Arrays\">\n"
+				+ "    <snippet name=\"Pluck column\" last_modified=\"7/7/08\"/>\n  </category>\n</toc>\n", again);
+		assertEquals(1, ((CompositeEntry) root.getEntry("Arrays")).getEntries().length);
+
+		// a cache of an hour is fresh, also west of UTC; one of a year and some days is not
+		File cache = again.getGalleryDir().append("skeleton.cache").toFile();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			cache.setLastModified(System.currentTimeMillis() - 3600 * 1000L);
+			assertTrue(again.isCacheFresh());
+			cache.setLastModified(System.currentTimeMillis() - 369 * 24 * 3600 * 1000L);
+			assertFalse(again.isCacheFresh());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void skeletonIsFetchedOnceAndOutsideTheUiThread() throws Exception {
+		final CountDownLatch fetch = new CountDownLatch(1);
+		final ZCodeGallery gallery = new ZCodeGallery(new URL(url), new Service()) {
+			public String getSkeleton() throws RemoteException {
+				try {
+					fetch.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getSkeleton();
+			}
+		};
+		gallery.clearCache();
+		LoginActivator.saveCredentials(gallery, "demo", "demo");
+		final CountDownLatch answered = new CountDownLatch(1);
+		try {
+			gallery.getEntries();
+			gallery.getEntries();
+			int jobs = 0;
+			for (Job job : Job.getJobManager().find(null)) {
+				jobs += job.getName().equals(msg("ZCodeGallery.2")) ? 1 : 0;
+			}
+			assertEquals(1, jobs);
+			async(new Runnable() {
+				public void run() {
+					answered.countDown();
+				}
+			});
+			assertTrue("the UI thread answers while the skeleton is fetched", answered.await(10, TimeUnit.SECONDS));
+		} finally {
+			fetch.countDown();
+		}
+		waitFor("the skeleton", new Callable<Boolean>() {
+			public Boolean call() {
+				return gallery.getEntries().length == 3;
+			}
+		});
+	}
+
+	@Test
+	public void unreachableConfiguredGalleryIsReportedAtStart() {
+		IPreferenceStore store = CodeGalleryPlugin.getDefault().getPreferenceStore();
+		String saved = store.getString(CodeGalleryManager.COMPILED_URL_PREFERENCE);
+		store.setValue(CodeGalleryManager.COMPILED_URL_PREFERENCE, "Down" + CodeGalleryManager.URL_SEPARATOR
+				+ "http://localhost:1/codegallery" + CodeGalleryManager.URL_SEPARATOR);
+		final CodeGalleryManager[] started = new CodeGalleryManager[1];
+		try {
+			async(new Runnable() {
+				public void run() {
+					started[0] = new CodeGalleryManager();
+				}
+			});
+			confirm("CodeGalleryManager.4", "CodeGalleryManager.12");
+			waitFor("the manager", new Callable<CodeGalleryManager>() {
+				public CodeGalleryManager call() {
+					return started[0];
+				}
+			});
+			assertNull(started[0].getGallery("Down"));
+		} finally {
+			store.setValue(CodeGalleryManager.COMPILED_URL_PREFERENCE, saved);
+		}
 	}
 
 	@Test
 	public void selectingRemoteSnippetLoadsCategoryAndShowsDetails() {
+		UserGalleryTest.addEntry(UserGalleryTest.entry("Local"));
 		final CodeGalleryViewPart view = openView();
+		gallery(view, true);
 		ZCodeGallery gallery = loaded(view);
+		// another entry selected while the category loads keeps its details
+		final TreeItem local = waitForItem(view, UserGalleryTest.USER, "Local");
+		final TreeItem remote = waitForItem(view, NAME, "Strings", "Truncate text");
+		final TreeItem category = waitForItem(view, NAME, "Strings");
+		ui(new Runnable() {
+			public void run() {
+				view.getViewer().setSelection(new StructuredSelection(remote.getData()), true);
+				view.getViewer().setSelection(new StructuredSelection(local.getData()), true);
+			}
+		});
+		waitFor("the category loaded", new Callable<Boolean>() {
+			public Boolean call() {
+				CompositeEntry strings = (CompositeEntry) category.getData();
+				return strings.isLoaded() && !strings.isLoading();
+			}
+		});
+		assertEquals("Bob", ui(new Callable<String>() {
+			public String call() {
+				return controls(view.detailsPane, Text.class).get(0).getText();
+			}
+		}));
 		UserGalleryTest.select(view, NAME, "Strings", "Slugify");
 		waitFor("the details", new Callable<Boolean>() {
 			public Boolean call() {
@@ -339,20 +482,41 @@ public class RemoteGalleryTest extends UiTest {
 		UserGalleryTest.addEntry(UserGalleryTest.entry("Shared"));
 		final CodeGalleryViewPart view = openView();
 		ZCodeGallery gallery = loaded(view);
+		final ZCodeGallery other = new ZCodeGallery(new URL(url), new Service()) {
+			public String getName() {
+				return "Other";
+			}
+
+			public CodeGalleryCategory getCategory(String[] path) throws RemoteException {
+				throw new RemoteException("no categories");
+			}
+		};
+		CodeGalleryManager.getInstance().addGallery(other);
 		UserGalleryTest.select(view, UserGalleryTest.USER, "Shared");
 		start(view, SuggestEntryAction.class);
 		final Shell suggest = shell(msg("SuggestEntryDialog_Title"));
-		waitFor("the galleries and categories", new Callable<Boolean>() {
-			public Boolean call() {
-				List<Combo> combos = controls(suggest, Combo.class);
-				if (!String.join(",", combos.get(0).getItems()).equals(NAME)
-						|| !String.join(",", combos.get(1).getItems()).equals("Strings,Arrays,Files")) {
-					return false;
+		try {
+			waitFor("the galleries and categories", new Callable<Boolean>() {
+				public Boolean call() {
+					List<Combo> combos = controls(suggest, Combo.class);
+					// a gallery whose categories can't be had leaves none of the previous one's
+					if (!choose(combos.get(0), NAME) || !choose(combos.get(0), "Other")
+							|| combos.get(1).getItemCount() != 0 || button(suggest, "OK").isEnabled()
+							|| !choose(combos.get(0), NAME)
+							|| !String.join(",", combos.get(1).getItems()).equals("Strings,Arrays,Files")) {
+						return false;
+					}
+					combos.get(1).select(1);
+					return true;
 				}
-				combos.get(1).select(1);
-				return true;
-			}
-		});
+			});
+		} finally {
+			ui(new Runnable() {
+				public void run() {
+					CodeGalleryManager.getInstance().removeGallery(other);
+				}
+			});
+		}
 		press(suggest, "OK");
 		confirm("CodeGalleryManager.0", "CodeGalleryManager.3");
 		assertEquals("echo 'Shared';", snippet(gallery, "Arrays", "Shared").getCode());

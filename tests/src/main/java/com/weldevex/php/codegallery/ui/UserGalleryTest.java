@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.weldevex.php.codegallery.CodeGalleryManager;
 import com.weldevex.php.codegallery.CodeGalleryPlugin;
 import com.weldevex.php.codegallery.UserCodeGallery;
+import com.weldevex.php.codegallery.model.CodeGalleryContentHandler;
 import com.weldevex.php.codegallery.model.LeafEntry;
 import com.weldevex.php.codegallery.ui.actions.CollapseTreeAction;
 import com.weldevex.php.codegallery.ui.actions.DeleteAction;
@@ -98,6 +99,14 @@ public class UserGalleryTest extends UiTest {
 		assertNotNull(action(view, NewEntryAction.class));
 		assertNotNull(action(view, DeleteAction.class));
 		assertNotNull(action(view, CollapseTreeAction.class));
+		// closed, the view hears no more of the galleries' entries; opened again, it shows them
+		ui(new Runnable() {
+			public void run() {
+				view.getSite().getPage().hideView(view);
+			}
+		});
+		CodeGalleryContentHandler.getInstance().notifyListener(entry("Closed"));
+		waitForItem(openView(), USER);
 	}
 
 	@Test
