@@ -20,11 +20,16 @@ import com.weldevex.php.codegallery.ui.actions.NewEntryAction;
 import com.weldevex.php.codegallery.ui.actions.SyncAction;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.php.internal.core.PHPCorePlugin;
@@ -100,12 +105,24 @@ public class UserGalleryTest extends UiTest {
 		assertNotNull(action(view, DeleteAction.class));
 		assertNotNull(action(view, CollapseTreeAction.class));
 		// closed, the view hears no more of the galleries' entries; opened again, it shows them
-		ui(new Runnable() {
-			public void run() {
-				view.getSite().getPage().hideView(view);
+		final List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener log = new ILogListener() {
+			public void logging(IStatus status, String plugin) {
+				logged.add(status);
 			}
-		});
-		CodeGalleryContentHandler.getInstance().notifyListener(entry("Closed"));
+		};
+		Platform.addLogListener(log);
+		try {
+			ui(new Runnable() {
+				public void run() {
+					view.getSite().getPage().hideView(view);
+					CodeGalleryContentHandler.getInstance().notifyListener(entry("Closed"));
+				}
+			});
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		assertTrue(logged.toString(), logged.isEmpty());
 		waitForItem(openView(), USER);
 	}
 
