@@ -47,7 +47,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -151,15 +150,6 @@ public class RemoteGalleryTest extends UiTest {
 		combo.select(combo.indexOf(item));
 		combo.notifyListeners(SWT.Selection, new Event());
 		return true;
-	}
-
-	static Button button(Shell shell, String label) {
-		for (Button button : controls(shell, Button.class)) {
-			if (button.getText().replace("&", "").equals(label)) {
-				return button;
-			}
-		}
-		return null;
 	}
 
 	static void confirm(String titleKey, String messageKey) {
@@ -334,9 +324,11 @@ public class RemoteGalleryTest extends UiTest {
 
 	@Test
 	public void skeletonIsFetchedOnceAndOutsideTheUiThread() throws Exception {
+		final CountDownLatch fetching = new CountDownLatch(1);
 		final CountDownLatch fetch = new CountDownLatch(1);
 		final ZCodeGallery gallery = new ZCodeGallery(new URL(url), new Service()) {
 			public String getSkeleton() throws RemoteException {
+				fetching.countDown();
 				try {
 					fetch.await();
 				} catch (InterruptedException e) {
@@ -355,6 +347,7 @@ public class RemoteGalleryTest extends UiTest {
 				jobs += job.getName().equals(msg("ZCodeGallery.2")) ? 1 : 0;
 			}
 			assertEquals(1, jobs);
+			assertTrue(fetching.await(10, TimeUnit.SECONDS));
 			async(new Runnable() {
 				public void run() {
 					answered.countDown();

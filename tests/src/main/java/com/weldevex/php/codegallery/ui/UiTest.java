@@ -135,17 +135,21 @@ abstract class UiTest {
 		return result;
 	}
 
+	static Button button(Shell shell, String label) {
+		for (Button button : controls(shell, Button.class)) {
+			if (button.getText().replace("&", "").equals(label)) {
+				return button;
+			}
+		}
+		fail("no button " + label);
+		return null;
+	}
+
 	/** Presses the button with that label, in the UI thread, without waiting. */
 	static void press(final Shell shell, final String label) {
 		async(new Runnable() {
 			public void run() {
-				for (Button button : controls(shell, Button.class)) {
-					if (button.getText().replace("&", "").equals(label)) {
-						button.notifyListeners(SWT.Selection, new Event());
-						return;
-					}
-				}
-				fail("no button " + label);
+				button(shell, label).notifyListeners(SWT.Selection, new Event());
 			}
 		});
 	}
