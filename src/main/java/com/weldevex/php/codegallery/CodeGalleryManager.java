@@ -300,7 +300,7 @@ public class CodeGalleryManager {
 		return galleries.get(galleryName);
 	}
 
-	public void setListener(CodeGalleryContentHandler.Listener listener2) {
-		this.listener = listener2;
+	public void setListener(CodeGalleryContentHandler.Listener listener) {
+		this.listener = listener;
 	}
 }

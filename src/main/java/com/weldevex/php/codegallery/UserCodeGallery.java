@@ -25,7 +25,7 @@ public class UserCodeGallery extends ZCodeGallery {
 	private static final String USER_GALLERY_FILE = "user_gallery.xml";
 	private static final String ROOT_TAG = "user_gallery";
 	private static final String ENTRY_TAG = "entry";
-	private HashMap<String, IEntry> entries2;
+	private HashMap<String, IEntry> userEntries;
 
 	public UserCodeGallery() throws AxisFault {
 		loadEntries();
@@ -45,7 +45,7 @@ public class UserCodeGallery extends ZCodeGallery {
 	public void loadEntries() {
 		String fileName = CodeGalleryManager.STATE_FOLDER.append(
 				USER_GALLERY_FILE).toOSString();
-		entries2 = new HashMap<String, IEntry>();
+		userEntries = new HashMap<String, IEntry>();
 		if (!new File(fileName).exists())
 			return;
 		FileReader reader = null;
@@ -68,7 +68,7 @@ public class UserCodeGallery extends ZCodeGallery {
 					String rating = entryMementos[i].getString("rating");
 					ILeafEntry entry = new LeafEntry(name, description, code,
 							true, author, rating, lastModified, dateEntered);
-					entries2.put(entry.getName(), entry);
+					userEntries.put(entry.getName(), entry);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -127,17 +127,17 @@ public class UserCodeGallery extends ZCodeGallery {
 
 	@Override
 	public IEntry[] getEntries() {
-		IEntry[] result = new IEntry[entries2.size()];
-		entries2.values().toArray(result);
+		IEntry[] result = new IEntry[userEntries.size()];
+		userEntries.values().toArray(result);
 		return result;
 	}
 
 	public void addEntry(IEntry entry) {
-		entries2.put(entry.getName(), entry);
+		userEntries.put(entry.getName(), entry);
 	}
 
 	public void removeEntry(String uniqueName) {
-		entries2.remove(uniqueName);
+		userEntries.remove(uniqueName);
 	}
 
 	public boolean isOnline() {
@@ -174,6 +174,6 @@ public class UserCodeGallery extends ZCodeGallery {
 	}
 
 	public boolean containsEntry(Object uniqueName) {
-		return entries2.containsKey(uniqueName);
+		return userEntries.containsKey(uniqueName);
 	}
 }

@@ -309,7 +309,7 @@ public class ZCodeGallery extends CodeGallerySoapBindingStub {
 			});
 			try {
 				if (loggedIn[0]) {
-					IEntry entry = SkeletonParser.parse2(gallery.getSkeleton(), gallery);
+					IEntry entry = SkeletonParser.parse(gallery.getSkeleton(), gallery);
 					saveSkeleton(entry);
 					gallery.setEntries(entry);
 					CodeGalleryContentHandler.getInstance().notifyListener(entry);

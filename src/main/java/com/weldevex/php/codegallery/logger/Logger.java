@@ -93,12 +93,12 @@ public class Logger {
 		if (msg == null) {
 			msg = "null"; //$NON-NLS-1$
 		}
-		Status status2 = new Status(status, PLUGIN_ID, status, msg, t);
+		Status statusObj = new Status(status, PLUGIN_ID, status, msg, t);
 		
 		Bundle bundle = Platform.getBundle(PLUGIN_ID);
 		if (bundle != null) {
 			ILog log = Platform.getLog(bundle);
-			log.log(status2);
+			log.log(statusObj);
 		}
 	}
 	
@@ -109,11 +109,11 @@ public class Logger {
 			if (msg == null) {
 				msg = "null"; //$NON-NLS-1$
 			}
-			Status status2 = new Status(TRACE_OK, PLUGIN_ID, TRACE_OK, msg, t);
+			Status statusObj = new Status(TRACE_OK, PLUGIN_ID, TRACE_OK, msg, t);
 			Bundle bundle = Platform.getBundle(PLUGIN_ID);
 			if (bundle != null) {
 				ILog log = Platform.getLog(bundle);
-				log.log(status2);
+				log.log(statusObj);
 			}
 		}
 	}

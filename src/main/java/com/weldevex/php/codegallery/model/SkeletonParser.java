@@ -20,7 +20,7 @@ public class SkeletonParser {
 	
 	private SkeletonParser() {}
 
-	public static IEntry parse2(String structure, ZCodeGallery gallery) throws IOException, SAXException, ParserConfigurationException {
+	public static IEntry parse(String structure, ZCodeGallery gallery) throws IOException, SAXException, ParserConfigurationException {
 		if (structure == null) {
 			Logger.log(4, CodeGalleryMessages.getString("SkeletonParser.1")); //$NON-NLS-1$
 			throw new IllegalStateException(CodeGalleryMessages.getString("SkeletonParser.0")); //$NON-NLS-1$

@@ -143,12 +143,12 @@ public class CodeGalleryEntryDialog extends StatusDialog {
 	}
 
 	protected void validate() {
-		boolean t = (CodeGalleryViewPart.toggle == 0);
+		boolean stopAtFirstError = (CodeGalleryViewPart.toggle == 0);
 		StatusInfo status = new StatusInfo();
 		if (nameText.getText().trim().length() == 0) {
 			status
 					.setError(CodeGalleryMessages.getString("CodeGalleryEntryDialog_EmptyNameError")); //$NON-NLS-1$
-			if (t) {
+			if (stopAtFirstError) {
 				updateStatus(status);
 				return;
 			}
@@ -158,7 +158,7 @@ public class CodeGalleryEntryDialog extends StatusDialog {
 						nameText.getText().trim())) {
 			status
 					.setError(CodeGalleryMessages.getString("CodeGalleryEntryDialog_NameExistError")); //$NON-NLS-1$
-			if (t) {
+			if (stopAtFirstError) {
 				updateStatus(status);
 				return;
 			}
@@ -166,7 +166,7 @@ public class CodeGalleryEntryDialog extends StatusDialog {
 		if (authorText.getText().trim().length() == 0) {
 			status
 					.setError(CodeGalleryMessages.getString("CodeGalleryEntryDialog_EmptyAuthorError")); //$NON-NLS-1$
-			if (t) {
+			if (stopAtFirstError) {
 				updateStatus(status);
 				return;
 			}

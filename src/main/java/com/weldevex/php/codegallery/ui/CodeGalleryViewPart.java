@@ -151,9 +151,9 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
             }
         });
         
-        Control controll = createViewer(sashForm);
+        Control control = createViewer(sashForm);
         GridData gridData = new GridData(GridData.FILL_BOTH);
-        controll.setLayoutData(gridData);
+        control.setLayoutData(gridData);
 
         createDetailsPane(sashForm).setLayoutData(gridData);
 

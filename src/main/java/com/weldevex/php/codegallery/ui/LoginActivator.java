@@ -41,8 +41,8 @@ public final class LoginActivator {
 				InputStream stream = new FileInputStream(loginFile);
 				reader = new BufferedReader(new InputStreamReader(stream, "UTF8"));
 				username = reader.readLine();
-				String scrambeledPassword = reader.readLine();
-				password = Scrambller.unscramble(scrambeledPassword);
+				String scrambledPassword = reader.readLine();
+				password = Scrambller.unscramble(scrambledPassword);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return false;

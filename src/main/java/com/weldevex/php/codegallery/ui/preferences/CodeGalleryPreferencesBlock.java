@@ -75,11 +75,11 @@ public class CodeGalleryPreferencesBlock {
 
 	}
 
-	public void addSelectionChangedListener2(ISelectionChangedListener listener) {
+	public void addSelectionChangedListener(ISelectionChangedListener listener) {
 		galleryList.getTableViewer().addSelectionChangedListener(listener);
 	}
 
-	public void addDoubleClickListener2(IDoubleClickListener listener) {
+	public void addDoubleClickListener(IDoubleClickListener listener) {
 		galleryList.getTableViewer().addDoubleClickListener(listener);
 	}
 
@@ -217,8 +217,8 @@ public class CodeGalleryPreferencesBlock {
 
 					break;
 				case 1: /* edit */
-					List templateElements= field.getSelectedElements();
-					block.editGallery((ZCodeGallery) templateElements.get(0));
+					List selected= field.getSelectedElements();
+					block.editGallery((ZCodeGallery) selected.get(0));
 					break;
 			}
 		}
@@ -257,16 +257,16 @@ public class CodeGalleryPreferencesBlock {
 	public static int counter = 0;
 
 	public boolean savePreferences() {
-		String nextLine= CodeGalleryManager.URL_SEPARATOR;
+		String separator= CodeGalleryManager.URL_SEPARATOR;
 		StringBuffer buff = new StringBuffer();
 
 		Iterator it = galleryList.getElements().iterator();
 		while (it.hasNext()) {
 			ZCodeGallery gallery = (ZCodeGallery) it.next();
 			buff.append(gallery.getName());
-			buff.append(nextLine);
+			buff.append(separator);
 			buff.append(gallery.getUrlString());
-			buff.append(nextLine);
+			buff.append(separator);
 		}
 
 		CodeGalleryPlugin.getDefault().getPreferenceStore().setValue("Preference.CODE_GALLERY_COMPILED_URL", buff.toString()); //$NON-NLS-1$

@@ -304,7 +304,7 @@ public class RemoteGalleryTest extends UiTest {
 		assertTrue(again.getSkeleton().contains("Pluck column"));
 
 		// an indented skeleton reads the same
-		CompositeEntry root = (CompositeEntry) SkeletonParser.parse2("<toc>\n  <category name=\"Arrays\">\n"
+		CompositeEntry root = (CompositeEntry) SkeletonParser.parse("<toc>\n  <category name=\"Arrays\">\n"
 				+ "    <snippet name=\"Pluck column\" last_modified=\"7/7/08\"/>\n  </category>\n</toc>\n", again);
 		assertEquals(1, ((CompositeEntry) root.getEntry("Arrays")).getEntries().length);
 
