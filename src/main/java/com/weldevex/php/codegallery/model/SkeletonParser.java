@@ -9,6 +9,7 @@ import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.php.internal.ui.Logger;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -22,7 +23,7 @@ public class SkeletonParser {
 
 	public static IEntry parse(String structure, ZCodeGallery gallery) throws IOException, SAXException, ParserConfigurationException {
 		if (structure == null) {
-			Logger.log(4, CodeGalleryMessages.getString("SkeletonParser.1")); //$NON-NLS-1$
+			Logger.log(IStatus.ERROR, CodeGalleryMessages.getString("SkeletonParser.1")); //$NON-NLS-1$
 			throw new IllegalStateException(CodeGalleryMessages.getString("SkeletonParser.0")); //$NON-NLS-1$
 		}
 		StringReader stringReader = new StringReader(structure);

@@ -618,7 +618,7 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
     private IPropertyChangeListener preferenceListener = new IPropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent event) {
             if (event != null 
-            		&& event.getProperty().equals("Preference.CODE_GALLERY_COMPILED_URL")) { //$NON-NLS-1$
+            		&& event.getProperty().equals(CodeGalleryManager.COMPILED_URL_PREFERENCE)) {
                 getViewer().setInput(CodeGalleryManager.getInstance().getGalleries());
             }
         }

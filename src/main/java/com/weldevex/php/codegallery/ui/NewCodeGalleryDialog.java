@@ -53,14 +53,15 @@ public class NewCodeGalleryDialog extends StatusDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		// main container
-		Composite container = new Composite(parent, 16);
+		Composite container = new Composite(parent, SWT.RESIZE);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginHeight = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_MARGIN);
 		layout.marginWidth = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_MARGIN);
 		layout.verticalSpacing = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_SPACING);
 		layout.horizontalSpacing = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_SPACING);
 		container.setLayout(layout);
-		GridData data = new GridData(802);
+		GridData data = new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_FILL
+				| GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING);
 		data.widthHint = 320;
 		container.setLayoutData(data);
 

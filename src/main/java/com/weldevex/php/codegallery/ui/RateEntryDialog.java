@@ -27,13 +27,13 @@ public class RateEntryDialog extends StatusDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		// main container
-		Composite container = new Composite(parent, 16);
+		Composite container = new Composite(parent, SWT.RESIZE);
 		GridLayout mainlayout = new GridLayout(1, false);
 		container.setLayout(mainlayout);
 		GridData data = new GridData(GridData.FILL_BOTH);
 		container.setLayoutData(data);
 
-		Composite comboContainer = new Composite(container, 16);
+		Composite comboContainer = new Composite(container, SWT.RESIZE);
 		GridLayout innerLayout = new GridLayout(2, false);
 		comboContainer.setLayout(innerLayout);
 		comboContainer.setLayoutData(new GridData(GridData.FILL_BOTH));

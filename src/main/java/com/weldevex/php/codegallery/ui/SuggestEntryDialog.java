@@ -39,12 +39,12 @@ public class SuggestEntryDialog extends StatusDialog {
 	}
 
 	protected Control createDialogArea(Composite parent) {
-		Composite composite = new Composite(parent, 16);
+		Composite composite = new Composite(parent, SWT.RESIZE);
 		GridLayout layout = new GridLayout(1, false);
 		composite.setLayout(layout);
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Composite inner = new Composite(composite, 16);
+		Composite inner = new Composite(composite, SWT.RESIZE);
 		GridLayout gridLayout = new GridLayout(2, false);
 		inner.setLayout(gridLayout);
 		inner.setLayoutData(new GridData(GridData.FILL_BOTH));

@@ -3,6 +3,7 @@ package com.weldevex.php.codegallery.ui.actions;
 import com.weldevex.php.codegallery.CodeGalleryMessages;
 import com.weldevex.php.codegallery.CodeGalleryPlugin;
 import com.weldevex.php.codegallery.ui.CodeGalleryViewPart;
+import com.weldevex.php.codegallery.ui.preferences.CodeGalleryPreferencesPage;
 
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -29,8 +30,8 @@ public class NewCodeGalleryAction extends UpdateAction {
 	public void run() {
 		PreferencesUtil
 				.createPreferenceDialogOn(viewPart.getSite().getShell(),
-						"com.weldevex.php.codegallery.preferences.CodeGalleryPreferencesPage", //$NON-NLS-1$
-						new String[] { "com.weldevex.php.codegallery.preferences.CodeGalleryPreferencesPage" }, //$NON-NLS-1$
+						CodeGalleryPreferencesPage.PAGE_ID,
+						new String[] { CodeGalleryPreferencesPage.PAGE_ID },
 						null).open();
 	}
 

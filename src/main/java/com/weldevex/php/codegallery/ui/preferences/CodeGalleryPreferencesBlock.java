@@ -269,7 +269,7 @@ public class CodeGalleryPreferencesBlock {
 			buff.append(separator);
 		}
 
-		CodeGalleryPlugin.getDefault().getPreferenceStore().setValue("Preference.CODE_GALLERY_COMPILED_URL", buff.toString()); //$NON-NLS-1$
+		CodeGalleryPlugin.getDefault().getPreferenceStore().setValue(CodeGalleryManager.COMPILED_URL_PREFERENCE, buff.toString());
 		return true;
 	}
 
