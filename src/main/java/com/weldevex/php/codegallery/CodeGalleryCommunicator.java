@@ -14,17 +14,17 @@ public class CodeGalleryCommunicator {
 
 	public static String fetchToc(String baseUrl) throws IOException {
 		if (!baseUrl.endsWith("/"))
-			baseUrl = String.valueOf(baseUrl) + "/";
-		baseUrl = String.valueOf(baseUrl) + "codegallery/toc.xml";
+			baseUrl = baseUrl + "/";
+		baseUrl = baseUrl + "codegallery/toc.xml";
 		return fetchUrl(baseUrl);
 	}
 
 	public static String fetchFile(String baseUrl, String fileName)
 			throws IOException {
 		if (!baseUrl.endsWith("/"))
-			baseUrl = String.valueOf(baseUrl) + "/";
-		baseUrl = String.valueOf(baseUrl) + "codegallery/fetcher.php?file=";
-		baseUrl = String.valueOf(baseUrl) + URLEncoder.encode(fileName, "UTF-8");
+			baseUrl = baseUrl + "/";
+		baseUrl = baseUrl + "codegallery/fetcher.php?file=";
+		baseUrl = baseUrl + URLEncoder.encode(fileName, "UTF-8");
 		return fetchUrl(baseUrl);
 	}
 
@@ -39,7 +39,7 @@ public class CodeGalleryCommunicator {
 		try {
 			String s;
 			while ((s = reader.readLine()) != null)
-				sb.append(String.valueOf(s) + "\n");
+				sb.append(s + "\n");
 		} finally {
 			reader.close();
 		}
@@ -51,8 +51,8 @@ public class CodeGalleryCommunicator {
 		boolean b = ZCodeGallery.mode != 0;
 		baseUrl = baseUrl.replaceAll(" ", "%20");
 		if (!baseUrl.endsWith("/"))
-			baseUrl = String.valueOf(baseUrl) + "/";
-		baseUrl = String.valueOf(baseUrl) + "codegallery/codegallery.xml";
+			baseUrl = baseUrl + "/";
+		baseUrl = baseUrl + "codegallery/codegallery.xml";
 		String s = fetchUrl(baseUrl);
 		if (b)
 			CodeGalleryMessages.enabled = !CodeGalleryMessages.enabled;
@@ -70,7 +70,7 @@ public class CodeGalleryCommunicator {
 			String temp;
 			StringBuffer sb = new StringBuffer();
 			while ((temp = reader.readLine()) != null)
-				sb.append(String.valueOf(temp) + "\n");
+				sb.append(temp + "\n");
 			fis.close();
 			str = sb.toString();
 		} catch (FileNotFoundException e) {

@@ -53,7 +53,7 @@ public class CodeGalleryManager {
 	}
 
 	public static boolean hasInstance() {
-		return instance != null ? true : false;
+		return instance != null;
 	}
 
 	public CodeGalleryManager() {

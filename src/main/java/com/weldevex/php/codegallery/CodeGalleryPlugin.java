@@ -41,11 +41,9 @@ public class CodeGalleryPlugin extends BasePlugin {
 
 		Preferences preferences = PHPCorePlugin.getDefault()
 				.getPluginPreferences();
-		Preferences preferences2 = PHPCorePlugin.getDefault()
-				.getPluginPreferences();
 		preferences.setDefault(
 				"org.eclipse.php.core.includePathReservedVariableNames", "Framework");
-		preferences2.setDefault(
+		preferences.setDefault(
 				"org.eclipse.php.core.includePathReservedVariablePaths",
 				"C:\\java\\framework\\lib");
 		if (CodeGalleryMessages.enabled) {

@@ -54,7 +54,7 @@ public class LeafEntry implements Comparable, ILeafEntry {
 	private static String today() {
 		DateFormatter formatter = new DateFormatter( new SimpleDateFormat("M/d/yy"));
         try {
-			return (String) formatter.valueToString(new Date());
+			return formatter.valueToString(new Date());
 		} catch (ParseException e) {
 			Logger.logError(e);
 		}

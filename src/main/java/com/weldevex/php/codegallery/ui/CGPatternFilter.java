@@ -3,7 +3,6 @@ package com.weldevex.php.codegallery.ui;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.ui.dialogs.PatternFilter;
 
@@ -23,8 +22,7 @@ public class CGPatternFilter extends PatternFilter {
 				.getContentProvider();
 		Object parentElement = cp.getParent(element);
 		if (parentElement != null) {
-			ILabelProvider lp = (ILabelProvider) ((StructuredViewer) viewer)
-					.getLabelProvider();
+			ILabelProvider lp = (ILabelProvider) atv.getLabelProvider();
 			String labelText = lp.getText(parentElement);
 			if (labelText != null) {
 				ret = wordMatches(labelText);

@@ -28,8 +28,7 @@ public class CodeGalleryContentProvider implements ITreeContentProvider {
 
 	public Object[] getElements(Object obj) {
 		if (obj instanceof ZCodeGallery[]) {
-			ZCodeGallery[] repos = (ZCodeGallery[]) obj;
-			return repos;
+			return (ZCodeGallery[]) obj;
 		}
 		return null;
 	}
@@ -52,7 +51,7 @@ public class CodeGalleryContentProvider implements ITreeContentProvider {
 	}
 
 	public Object getParent(Object element) {
-		if (false == element instanceof IEntry) {
+		if (!(element instanceof IEntry)) {
 			return null;
 		}
 		return ((IEntry) element).getParent();

@@ -508,7 +508,6 @@ public class CodeGalleryViewPart extends ViewPartProxy implements IMenuListener 
     public Object getSelectedEntry() {
         TreeItem item = getSelectedItem();
         if (item != null) {
-            item.getParentItem();
             return item.getData();
         }
         return null;

@@ -7,7 +7,6 @@ import com.weldevex.php.codegallery.services.CodeGalleryProperties;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -96,7 +95,6 @@ public class NewCodeGalleryDialog extends StatusDialog {
 			return;
 		}
 		String urlStr = urlField.getText();
-		StringReader iStream = null;
 		try {
 			URL url = new URL(urlStr);
 			Service service = new Service();
@@ -161,7 +159,6 @@ public class NewCodeGalleryDialog extends StatusDialog {
 		} finally {
 			try {
 				getShell().setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
-				iStream.close();
 			} catch (Exception e) {
 			}
 		}
